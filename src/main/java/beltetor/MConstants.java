@@ -1,0 +1,8 @@
+package beltetor;
+
+/*
+ *  constants shared by the mock servers
+ */
+public interface MConstants
+{
+}
