@@ -61,10 +61,10 @@ public class MHttpData
 
 	public byte[] toByteArray()
 	{
-		StringBuilder head = new StringBuilder(firstLine + "\r\n");
-		for(String header : headerList) head.append(header + "\r\n");
+		String head = firstLine + "\r\n";
+		for(String header : headerList) head += header + "\r\n";
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.writeBytes(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+		out.writeBytes((head + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
 		out.writeBytes(body);
 		return out.toByteArray();
 	}

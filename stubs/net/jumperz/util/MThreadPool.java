@@ -25,11 +25,12 @@ public class MThreadPool
 		notify();
 	}
 
-	// breaks every command still running and ends the threads
+	// breaks every command still running or waiting and ends the threads
 	public synchronized void stop()
 	{
 		stopped = true;
 		for(MCommand command : running) command.breakCommand();
+		for(MCommand command : queue) command.breakCommand();
 		notifyAll();
 	}
 

@@ -35,11 +35,7 @@ public class MAPIServerTest
 			assertTrue(get(10080, "/").endsWith("\r\n\r\n{ 'message' : 'Hello Mock API Server' }"));
 			assertEquals("HTTP/1.0 200 OK\r\nContent-Type: application/json\r\n\r\n{ 'status' : 'ok' }", get(10080, "/proxy/record"));
 		}
-		finally
-		{
-			process.destroy();
-			process.waitFor();
-		}
+		finally { process.destroy(); process.waitFor(); }
 	}
 
 	@Test

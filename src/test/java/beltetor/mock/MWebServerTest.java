@@ -70,7 +70,7 @@ public class MWebServerTest
 		String answer = "HTTP/1.1 200 OK\r\nContent-Length: 1\r\n\r\nK";
 		server.putResponse("/k", new MHttpResponse(answer));
 		start(server);
-		assertEquals(answer + answer, send(20080, "POST /k HTTP/1.1\r\nContent-Length: 2\r\n\r\nabGET /k HTTP/1.1\r\nconnection: close\r\n\r\n", false));
+		assertEquals(answer.repeat(3), send(20080, "POST /k HTTP/1.1\r\nContent-Length: 2\r\n\r\nabGET /k HTTP/1.0\r\nConnection: keep-alive\r\n\r\nGET /k HTTP/1.1\r\nconnection: close\r\n\r\n", false));
 	}
 
 	@Test(timeout = 4000)
