@@ -38,7 +38,7 @@ public class MWebServer extends MLogAgent implements MConstants, MCommand, MObse
 	private MThreadPool threadPool = new MThreadPool(20);
 	private int keepAlive = 5;
 	private MTimer timer = new MTimer();
-	private final List commandList = new ArrayList();
+	private final List<MCommand> commandList = new ArrayList<MCommand>();
 	
 	private boolean basicAuth;
 	private boolean slow;
@@ -87,9 +87,9 @@ public class MWebServer extends MLogAgent implements MConstants, MCommand, MObse
 		StringBuffer buf = new StringBuffer();
 		buf.append("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n\r\n");
 		buf.append("<html><body>xss1\n");
-		List paramList = request.getParameterList();
+		List<MAbstractParameter> paramList = request.getParameterList();
 		for( int i=0; i<paramList.size(); i++ ) {
-			MAbstractParameter param = (MAbstractParameter)paramList.get(i);
+			MAbstractParameter param = paramList.get(i);
 			if(param.getName().equals("b")) {
 				buf.append( URLDecoder.decode(param.getValue()) );
 				buf.append("\n");
