@@ -70,8 +70,7 @@ public class MAPIServer extends MLogAgent implements MConstants, MCommand
 	public void execute2() throws Exception
 	{		
 		MRequestUri mockServerUri = new MRequestUri("http://127.0.0.1:10080/");
-		int port = mockServerUri.getPort();		
-		sSocket = new ServerSocket(port, 10, InetAddress.getByName(mockServerUri.getHost()) );
+		sSocket = new ServerSocket(mockServerUri.getPort(), 10, InetAddress.getByName(mockServerUri.getHost()) );
 		info("Mock API Server started: " + sSocket);
 		while(true)
 		{
@@ -83,7 +82,7 @@ public class MAPIServer extends MLogAgent implements MConstants, MCommand
 				MRequestUri uri = new MRequestUri( request.getUri() );
 				uri.setRelative();
 				info(request.getRequestLine());
-				MHttpResponse response = null;
+				MHttpResponse response;
 				info(uri.getPath());
 				{				
 					if(uri.getPath().equals("/proxy/crawling-data")) {

@@ -105,8 +105,7 @@ public class MWebServer extends MLogAgent implements MConstants, MCommand, MObse
 	public void execute2() throws Exception
 	{
 		MRequestUri mockServerUri = new MRequestUri("http://127.0.0.1:20080/");
-		int port = mockServerUri.getPort();
-		sSocket = new ServerSocket(port, 10, InetAddress.getByName(mockServerUri.getHost()) );
+		sSocket = new ServerSocket(mockServerUri.getPort(), 10, InetAddress.getByName(mockServerUri.getHost()) );
 		info( "Mock Web Server started: " + sSocket );
 		while(true)
 		{
@@ -182,8 +181,7 @@ public class MWebServer extends MLogAgent implements MConstants, MCommand, MObse
 				{
 					if(receivingRequest)
 					{
-						long now = System.currentTimeMillis();
-						long took = now - startTime;
+						long took = System.currentTimeMillis() - startTime;
 						if(took > keepAlive*1000) 
 						{
 							debug( "timed out." );
